@@ -1,0 +1,111 @@
+package com.zalmebex.companion
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.zalmebex.companion.TestPhone.app
+import com.zalmebex.companion.TestPhone.press
+import com.zalmebex.companion.TestPhone.status
+import com.zalmebex.companion.data.DeviceLink
+import com.zalmebex.companion.data.LinkStore
+import com.zalmebex.companion.sync.StepSyncService
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AppTestRunner::class)
+class MainActivityTest {
+    private val server = MockWebServer()
+
+    @Before fun initWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(app)
+
+    @After fun close() {
+        WorkManagerTestInitHelper.closeWorkDatabase()
+        server.shutdown()
+    }
+
+    private fun open(link: String? = null) =
+        Robolectric.buildActivity(MainActivity::class.java, link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }).setup()
+
+    private fun storedLink() = runBlocking { LinkStore(app).load() }
+
+    @Test fun deepLinkAtLaunchLinksTheApp() {
+        val activity = open("zalmebex-android://link?token=T&secret=S&apiBase=http://127.0.0.1:1").get()
+        assertTrue(status(activity).startsWith("Привязка к Telegram: ✓\n"))
+        assertEquals("ZalmeBex", activity.supportActionBar!!.title)
+        assertEquals(DeviceLink("T", "S", "http://127.0.0.1:1"), storedLink())
+    }
+
+    @Test fun onlyACompleteDeepLinkLinksTheOpenScreen() {
+        val screen = open()
+        for (link in listOf(
+            "zalmebex-android://link?secret=S&apiBase=http://a",
+            "zalmebex-android://link?token=T&apiBase=http://a",
+            "zalmebex-android://link?token=T&secret=S",
+            "https://link?token=T&secret=S&apiBase=http://a",
+            "zalmebex-android://other?token=T&secret=S&apiBase=http://a",
+        )) {
+            screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+            assertNull(link, storedLink())
+        }
+        assertTrue(status(screen.get()).startsWith("Привязка к Telegram: нет"))
+        screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zalmebex-android://link?token=T&secret=S&apiBase=http://a")))
+        assertEquals(DeviceLink("T", "S", "http://a"), storedLink())
+        assertTrue(status(screen.get()).startsWith("Привязка к Telegram: ✓\n"))
+    }
+
+    @Test fun statusShowsSensorAndPermission() {
+        assertTrue(status(open().get()).endsWith("Датчик шагов: не найден на устройстве\nДоступ к шагам: не разрешён"))
+        TestPhone.addStepCounter()
+        TestPhone.grantStepPermission()
+        assertTrue(status(open().get()).endsWith("Датчик шагов: есть\nДоступ к шагам: разрешён"))
+    }
+
+    @Test fun allowingStepAccessStartsTheSyncWhenLinked() {
+        TestPhone.link("http://127.0.0.1:1")
+        val activity = open().get()
+        press(activity, "Разрешить доступ к шагам")
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(
+            listOf(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS),
+            request.requestedPermissions.toList(),
+        )
+        assertNull(shadowOf(app).peekNextStartedService())
+
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_GRANTED },
+        )
+        assertTrue(status(activity).endsWith("Доступ к шагам: разрешён"))
+        assertEquals(StepSyncService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test fun syncNowSendsTheNewStepsThroughTheWorker() {
+        server.enqueue(MockResponse())
+        TestPhone.link("http://127.0.0.1:${server.port}")
+        TestPhone.addStepCounter()
+        TestPhone.grantStepPermission()
+        val activity = open().get()
+        fun finishedRuns() = Regex("\nПоследняя синхронизация: SUCCEEDED").findAll(status(activity)).count()
+
+        press(activity, "Синхронизировать сейчас")
+        TestPhone.walk(1000) { finishedRuns() == 1 }
+        press(activity, "Синхронизировать сейчас")
+        TestPhone.walk(1250) { finishedRuns() == 2 }
+        assertEquals(1, server.requestCount)
+        val sent = server.takeRequest()
+        assertEquals("/api/steps/sync", sent.path)
+        assertTrue(sent.body.readUtf8().contains("\"steps\":250,"))
+    }
+}
