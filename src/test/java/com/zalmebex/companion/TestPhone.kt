@@ -50,12 +50,14 @@ object TestPhone {
         }
     }
 
-    // StepSync.runOnce off the main thread, as the worker and the service run it.
-    fun syncOnce(steps: Long?): SyncResult {
-        val run = CompletableFuture.supplyAsync { runBlocking { StepSync.runOnce(app) } }
+    // Runs block off the main thread, as the worker and the service run the sync, while walking.
+    fun <T> whileWalking(steps: Long?, block: suspend () -> T): T {
+        val run = CompletableFuture.supplyAsync { runBlocking { block() } }
         walk(steps) { run.isDone }
         return run.get()
     }
+
+    fun syncOnce(steps: Long?): SyncResult = whileWalking(steps) { StepSync.runOnce(app) }
 
     private fun views(activity: Activity) = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).children
 

@@ -5,6 +5,7 @@ import android.util.Log
 import com.zalmebex.companion.data.LinkStore
 import com.zalmebex.companion.steps.StepCounterReader
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -69,8 +70,9 @@ object StepSync {
             val deltaNow = if (counterEnd >= baseline) counterEnd - baseline else counterEnd
             // Returning here writes no pending window, so an idle device leaves no state behind.
             if (deltaNow <= 0) return@withLock SyncResult.SKIPPED
-            // Freeze the window end and the counter before the POST so a retry re-sends them verbatim.
-            periodEnd = Instant.now()
+            // Freeze the window end and the counter before the POST so a retry re-sends them verbatim;
+            // the end is kept at the stored millisecond precision.
+            periodEnd = Instant.now().truncatedTo(ChronoUnit.MILLIS)
             savePendingPeriodEnd(context, periodEnd)
             savePendingCounterEnd(context, counterEnd)
         }
