@@ -19,7 +19,7 @@ for a in $t/aar/*.aar; do
 done
 rm -rf $t/r; mkdir -p $t/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I $t/aapt/android.jar -J $t/r -F $t/resources.ap_ --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
+  -I $t/aapt/android-all.jar -J $t/r -F $t/resources.ap_ --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 # The app's own R is src/main/java/com/zalmebex/companion/R.java; res/values/public.xml pins its ids.
 rm $t/r/com/zalmebex/companion/R.java
 javac -nowarn -d $t/classes $(find $t/r -name R.java)

@@ -7,9 +7,8 @@ import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 
 /**
- * Installs the manifest's content providers before Application.onCreate, as a phone does, so
- * androidx.startup initializes WorkManager for ZalmeBexApp. Each test starts as a new process would,
- * without the start-up and WorkManager singletons of the test before.
+ * Installs the manifest's providers before Application.onCreate, as a phone does, so androidx.startup
+ * initializes WorkManager; each test starts as a new process, without the last one's singletons.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {

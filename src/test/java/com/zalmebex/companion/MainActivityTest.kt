@@ -2,11 +2,9 @@ package com.zalmebex.companion
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.zalmebex.companion.TestPhone.app
-import com.zalmebex.companion.TestPhone.press
 import com.zalmebex.companion.TestPhone.status
 import com.zalmebex.companion.data.DeviceLink
 import com.zalmebex.companion.data.LinkStore
@@ -75,17 +73,10 @@ class MainActivityTest {
     @Test fun allowingStepAccessStartsTheSyncWhenLinked() {
         TestPhone.link("http://127.0.0.1:1")
         val activity = open().get()
-        press(activity, "Разрешить доступ к шагам")
-        val request = shadowOf(activity).lastRequestedPermission
+        assertNull(shadowOf(app).peekNextStartedService())
         assertEquals(
             listOf(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS),
-            request.requestedPermissions.toList(),
-        )
-        assertNull(shadowOf(app).peekNextStartedService())
-
-        shadowOf(app).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_GRANTED },
+            TestPhone.allowStepAccess(activity),
         )
         assertTrue(status(activity).endsWith("Доступ к шагам: разрешён"))
         assertEquals(StepSyncService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
@@ -97,12 +88,9 @@ class MainActivityTest {
         TestPhone.addStepCounter()
         TestPhone.grantStepPermission()
         val activity = open().get()
-        fun finishedRuns() = Regex("\nПоследняя синхронизация: SUCCEEDED").findAll(status(activity)).count()
-
-        press(activity, "Синхронизировать сейчас")
-        TestPhone.walk(1000) { finishedRuns() == 1 }
-        press(activity, "Синхронизировать сейчас")
-        TestPhone.walk(1250) { finishedRuns() == 2 }
+        TestPhone.syncNow(activity, 1000)
+        TestPhone.syncNow(activity, 1250)
+        assertEquals(2, Regex("\nПоследняя синхронизация: SUCCEEDED").findAll(status(activity)).count())
         assertEquals(1, server.requestCount)
         val sent = server.takeRequest()
         assertEquals("/api/steps/sync", sent.path)

@@ -2,6 +2,7 @@ package com.zalmebex.companion
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
@@ -27,30 +28,27 @@ object TestPhone {
     val app get() = RuntimeEnvironment.getApplication()
     private val sensors get() = shadowOf(app.getSystemService(SensorManager::class.java))
 
-    fun addStepCounter(): Sensor =
-        SensorBuilder.newBuilder().setType(Sensor.TYPE_STEP_COUNTER).build().also { sensors.addSensor(it) }
+    fun addStepCounter() = sensors.addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_STEP_COUNTER).build())
 
     fun grantStepPermission() = shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
 
-    fun link(apiBase: String, secret: String = "S") = runBlocking { LinkStore(app).save("T", secret, apiBase) }
+    fun link(apiBase: String) = runBlocking { LinkStore(app).save("T", "S", apiBase) }
 
     // Answers each read of the step counter with steps (none when null) until done, idling the main looper.
     fun walk(steps: Long?, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
-            val sensor = app.getSystemService(SensorManager::class.java).getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
-            if (steps != null && sensor != null && sensors.listeners.isNotEmpty()) {
-                sensors.sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(steps.toFloat())).build(),
-                )
+            if (steps != null && sensors.listeners.isNotEmpty()) {
+                val sensor = sensors.getSensorList(Sensor.TYPE_STEP_COUNTER)[0]
+                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(steps.toFloat())).build())
             }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
     }
 
-    // Runs block off the main thread, as the worker and the service run the sync, while walking.
+    // Runs block off the main thread, as the worker and the service do, while walking.
     fun <T> whileWalking(steps: Long?, block: suspend () -> T): T {
         val run = CompletableFuture.supplyAsync { runBlocking { block() } }
         walk(steps) { run.isDone }
@@ -64,4 +62,24 @@ object TestPhone {
     fun status(activity: Activity) = views(activity).filterIsInstance<TextView>().first().text.toString()
 
     fun press(activity: Activity, label: String) = views(activity).filterIsInstance<Button>().first { it.text == label }.performClick()
+
+    // The user presses "Разрешить доступ к шагам" and allows all that is asked.
+    fun allowStepAccess(activity: Activity): List<String> {
+        press(activity, "Разрешить доступ к шагам")
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PERMISSION_GRANTED },
+        )
+        return request.requestedPermissions.toList()
+    }
+
+    // The user presses "Синхронизировать сейчас" and waits until the run finishes.
+    fun syncNow(activity: Activity, steps: Long) {
+        val finished = status(activity).split(LAST_SYNC).size
+        press(activity, "Синхронизировать сейчас")
+        walk(steps) { status(activity).split(LAST_SYNC).size > finished }
+    }
+
+    private const val LAST_SYNC = "Последняя синхронизация: "
 }

@@ -30,7 +30,7 @@ class StepCounterReader(private val context: Context) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION) ==
             PackageManager.PERMISSION_GRANTED
 
-    // The counter's value from one sensor event; null without a sensor or an event within the wait.
+    // The counter's value from one sensor event; null without a sensor or an event in time.
     suspend fun readCumulativeSteps(): Long? {
         val sensor = stepSensor() ?: return null
         return withTimeoutOrNull(READ_TIMEOUT_MS) {
