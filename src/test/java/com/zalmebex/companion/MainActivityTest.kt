@@ -84,9 +84,7 @@ class MainActivityTest {
 
     @Test fun syncNowSendsTheNewStepsThroughTheWorker() {
         server.enqueue(MockResponse())
-        TestPhone.link("http://127.0.0.1:${server.port}")
-        TestPhone.addStepCounter()
-        TestPhone.grantStepPermission()
+        TestPhone.linkedPhone("http://127.0.0.1:${server.port}")
         val activity = open().get()
         TestPhone.syncNow(activity, 1000)
         TestPhone.syncNow(activity, 1250)

@@ -34,6 +34,13 @@ object TestPhone {
 
     fun link(apiBase: String) = runBlocking { LinkStore(app).save("T", "S", apiBase) }
 
+    // Linked, with a step counter and step access.
+    fun linkedPhone(apiBase: String) {
+        link(apiBase)
+        addStepCounter()
+        grantStepPermission()
+    }
+
     // Answers each read of the step counter with steps (none when null) until done, idling the main looper.
     fun walk(steps: Long?, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000

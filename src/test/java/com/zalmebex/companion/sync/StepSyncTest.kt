@@ -26,12 +26,6 @@ class StepSyncTest {
 
     @After fun stop() = server.shutdown()
 
-    private fun linkedPhone() {
-        TestPhone.link(apiBase)
-        TestPhone.addStepCounter()
-        TestPhone.grantStepPermission()
-    }
-
     private fun answers(vararg codes: Int) = codes.forEach { server.enqueue(MockResponse().setResponseCode(it)) }
 
     private fun sent() = server.takeRequest().body.readUtf8()
@@ -57,7 +51,7 @@ class StepSyncTest {
     }
 
     @Test fun anchorsFirstThenSendsTheNewSteps() {
-        linkedPhone()
+        TestPhone.linkedPhone(apiBase)
         answers(200, 200)
         val beforeAnchor = Instant.now().truncatedTo(ChronoUnit.MILLIS)
         assertEquals(SyncResult.OK, syncOnce(1000))
@@ -74,7 +68,7 @@ class StepSyncTest {
     }
 
     @Test fun failedBatchIsResentUnchangedAndOnlyAcceptedOneAdvances() {
-        linkedPhone()
+        TestPhone.linkedPhone(apiBase)
         answers(500, 200, 200)
         syncOnce(1000)
         assertEquals(SyncResult.RETRY, syncOnce(1250))
@@ -105,7 +99,7 @@ class StepSyncTest {
     }
 
     @Test fun serviceRunsInTheForegroundAndLoopsTheSync() {
-        linkedPhone()
+        TestPhone.linkedPhone(apiBase)
         answers(200)
         syncOnce(1000)
         val service = Robolectric.buildService(StepSyncService::class.java).create().startCommand(0, 1)
