@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.work.OneTimeWorkRequestBuilder
@@ -69,7 +70,8 @@ class MainActivity : AppCompatActivity() {
         refreshStatus()
     }
 
-    // Stores link credentials delivered via the zalmebex-android://link deep link
+    // Stores link credentials delivered via the zalmebex-android://link deep link,
+    // which any page or app can open: only once the user accepts the server it names
     private fun handleIntent(intent: Intent) {
         val data = intent.data ?: return
         if (data.scheme != "zalmebex-android" || data.host != "link") return
@@ -77,11 +79,17 @@ class MainActivity : AppCompatActivity() {
         val userToken = data.getQueryParameter("token") ?: return
         val linkSecret = data.getQueryParameter("secret") ?: return
         val apiBase = data.getQueryParameter("apiBase") ?: return
-        lifecycleScope.launch {
-            linkStore.save(userToken, linkSecret, apiBase)
-            refreshStatus()
-            maybeStartSyncService()
-        }
+        AlertDialog.Builder(this)
+            .setMessage("Отправлять шаги на сервер $apiBase?")
+            .setPositiveButton("Привязать") { _, _ ->
+                lifecycleScope.launch {
+                    linkStore.save(userToken, linkSecret, apiBase)
+                    refreshStatus()
+                    maybeStartSyncService()
+                }
+            }
+            .setNegativeButton("Отмена", null)
+            .show()
     }
 
     private fun requestActivityPermission() {

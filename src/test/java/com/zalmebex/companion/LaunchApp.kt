@@ -8,8 +8,8 @@ import org.robolectric.Robolectric
 
 /**
  * The app's start (README), not a test: the app under Robolectric as a phone starts it, from the
- * launcher or the deep link -Dlink; with -Dsteps=A,B,… the user allows step access, then syncs once
- * a value that the step counter reads in turn. Prints the status.
+ * launcher or the deep link -Dlink, whose server the user accepts; with -Dsteps=A,B,… the user
+ * allows step access, then syncs once a value that the step counter reads in turn. Prints the status.
  */
 @RunWith(AppTestRunner::class)
 class LaunchApp {
@@ -19,6 +19,7 @@ class LaunchApp {
         if (steps.isNotEmpty()) TestPhone.addStepCounter()
         val intent = if (link.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        TestPhone.acceptLink()
         fun show() = println(TestPhone.status(activity) + "\n")
         show()
         if (steps.isEmpty()) return

@@ -40,6 +40,8 @@ class MainActivityTest {
 
     @Test fun deepLinkAtLaunchLinksTheApp() {
         val activity = open("zalmebex-android://link?token=T&secret=S&apiBase=http://127.0.0.1:1").get()
+        assertNull(storedLink()) // not before the user accepts the server
+        TestPhone.acceptLink()
         assertTrue(status(activity).startsWith("Привязка к Telegram: ✓\n"))
         assertEquals("ZalmeBex", activity.supportActionBar!!.title)
         assertEquals(DeviceLink("T", "S", "http://127.0.0.1:1"), storedLink())
@@ -59,6 +61,7 @@ class MainActivityTest {
         }
         assertTrue(status(screen.get()).startsWith("Привязка к Telegram: нет"))
         screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zalmebex-android://link?token=T&secret=S&apiBase=http://a")))
+        TestPhone.acceptLink()
         assertEquals(DeviceLink("T", "S", "http://a"), storedLink())
         assertTrue(status(screen.get()).startsWith("Привязка к Telegram: ✓\n"))
     }

@@ -2,6 +2,7 @@ package com.zalmebex.companion
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -9,6 +10,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import com.zalmebex.companion.data.LinkStore
 import com.zalmebex.companion.sync.StepSync
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The phone around the app: its step counter (Robolectric's sensor shadow), the user's grant and
@@ -33,6 +36,12 @@ object TestPhone {
     fun grantStepPermission() = shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
 
     fun link(apiBase: String) = runBlocking { LinkStore(app).save("T", "S", apiBase) }
+
+    // The user accepts the server that an opened deep link names.
+    fun acceptLink() {
+        (ShadowDialog.getLatestDialog() as AlertDialog?)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     // Linked, with a step counter and step access.
     fun linkedPhone(apiBase: String) {
