@@ -76,14 +76,14 @@ class MainActivity : AppCompatActivity() {
         val data = intent.data ?: return
         if (data.scheme != "zalmebex-android" || data.host != "link") return
 
-        val userToken = data.getQueryParameter("token") ?: return
-        val linkSecret = data.getQueryParameter("secret") ?: return
+        val deviceToken = data.getQueryParameter("token") ?: return
+        val hmacSecret = data.getQueryParameter("secret") ?: return
         val apiBase = data.getQueryParameter("apiBase") ?: return
         AlertDialog.Builder(this)
             .setMessage("Отправлять шаги на сервер $apiBase?")
             .setPositiveButton("Привязать") { _, _ ->
                 lifecycleScope.launch {
-                    linkStore.save(userToken, linkSecret, apiBase)
+                    linkStore.save(deviceToken, hmacSecret, apiBase)
                     refreshStatus()
                     maybeStartSyncService()
                 }
