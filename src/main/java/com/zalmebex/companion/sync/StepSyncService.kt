@@ -39,7 +39,7 @@ class StepSyncService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // API 34+ requires a declared foreground service type; 0 is passed on older releases.
-        val fgsType = if (Build.VERSION.SDK_INT >= 34) {
+        val fgsType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH
         } else {
             0
